@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
             String[] mPermissionList = new String[] {Manifest.permission.CALL_PHONE};
             for (String aMPermissionList : mPermissionList) {
                 if(this.checkSelfPermission(aMPermissionList)!= PackageManager.PERMISSION_GRANTED){
-                    requestPermissions(mPermissionList,1);
+                    requestPermissions(mPermissionList,2);
                     return;
                 }
             }

@@ -246,7 +246,7 @@ public class AromaActivity extends BaseActivity implements  SignSeekBar.OnProgre
                 } else {
                     // Characters 4 to 8 carry the value, and the first four select which bar to
                     // move. Tags not listed below are ignored.
-                    int tempDegree = ByteBuffer.wrap(utils.hexStringToBytes(dataValue.substring(4, 8))).getInt();
+                    int tempDegree = ByteBuffer.wrap(utils.hexStringToBytes(dataValue.substring(4, 8))).getShort() & 0xFFFF;
                     if (dataValue.substring(0, 4).equals(MODE2_STARTUP_TIME)) {
                         sb_mode2_startup_time.setProgress(tempDegree);
                     } else if (dataValue.substring(0, 4).equals(MODE3_STARTUP_TIME)) {

@@ -28,14 +28,14 @@ public class LedLampActivity extends BaseActivity {
     private SignSeekBar sb_lep_lamp_time;
     private TextView tv_led_setting,tv_time,tv_unit;
 
-    private boolean threadFalg = true;
+    private volatile boolean threadFalg = true;
     /**
      * The buffer holds two 5-byte frames: 6E 0C FF R sum, then 6E 0D G B sum. Each sum is the low
      * byte of the total of the four bytes before it. For R = 0x00, 0x6E + 0x0C + 0xFF + 0x00 =
      * 0x179, which is stored as 0x79.
      */
     private byte[] bytes = new byte[10];
-    private boolean sendFlag = false;
+    private volatile boolean sendFlag = false;
     /**
      * The time is in seconds, and 0 means the lamp stays on. The default of 300 is the bar's
      * maximum.

@@ -33,8 +33,8 @@ public class RichButton extends AppCompatButton {
         final int N = ta.getIndexCount();
         for (int i = 0; i < N; i++) {
             int index = ta.getIndex(i);
-            // Cases match the attribute's position in the styleable array; index 9 writes ledLamp
-            // again, and pressLongOld and voice are never set here.
+            // Cases match the attribute's position in the styleable array; index 9 reads voice,
+            // and pressLongOld is never set here.
             switch (index) {
                 case 0:
                     alarmClock = ta.getString(index);
@@ -61,7 +61,7 @@ public class RichButton extends AppCompatButton {
                     pressStatus = ta.getString(index);
                     break;
                 case 9:
-                    ledLamp = ta.getString(index);
+                    voice = ta.getString(index);
                     break;
             }
         }
