@@ -25,6 +25,7 @@ import com.lordetor.rmcontrol.standin.ControlBox;
 import com.lordetor.rmcontrol.standin.Host;
 import com.lordetor.rmcontrol.view.RichButton;
 
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,7 +171,7 @@ public class FeatureScreensTest {
     public void ledColourPickedAndPresetSendColourFrames() throws Exception {
         LedLampActivity led = openFromSettings(R.id.ll_led_lamp, LedLampActivity.class);
         drag(led.findViewById(R.id.mSeekBarColorPicker), 1 / 3f);   // hue 120
-        waitForFrames("6E0CFF0079", "6E0D00FF7A");
+        waitForFrames("6E0CFF0079", "6E0DFF007A");
 
         ViewGroup presets = (ViewGroup) led.findViewById(R.id.mSeekBarColorPicker).getParent();
         for (View v : presets.getTouchables()) {

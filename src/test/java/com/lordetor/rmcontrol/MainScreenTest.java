@@ -118,6 +118,7 @@ public class MainScreenTest {
         RemoteActivity remote = Host.connect(Host.startMain(box), 0);
 
         Utils.getUtils(remote).readDataFromControlBox();
+        Host.idle();
         assertTrue(remote.isAlarmClock);
         assertTrue(!remote.isLedLamp);
         assertTrue(remote.isAroma);

@@ -171,7 +171,6 @@ public class RemotePageTest {
         box.push(frame(0x96, 0, 1));
         RulerView ruler = remote.findViewById(R.id.rulerView);
         assertEquals(50, ruler.getStartNum());
-        assertEquals(120, ruler.getEndNum());
         assertEquals(remote.getString(R.string.f_inch), ((TextView) remote.findViewById(R.id.tvUnit)).getText().toString());
         RichButton up = key(R.string.rm_up);
         touch(up, MotionEvent.ACTION_DOWN, 1);

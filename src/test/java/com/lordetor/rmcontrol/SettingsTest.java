@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.lordetor.rmcontrol.activity.AboutActivity;
 import com.lordetor.rmcontrol.activity.AlarmClockActivity;
@@ -37,11 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -54,8 +51,6 @@ public class SettingsTest {
     @Before
     public void setUp() {
         Host.prepare();
-        // FileProvider keeps its roots in a static cache: this run has a new external storage
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private SettingActivity open(ControlBox box) {

@@ -31,7 +31,7 @@ public class SpeechRecognizer {
     private final List<RecognitionListener> listeners = new ArrayList<>();
     private final Map<String, String> keyphrases = new HashMap<>();
     private final Map<String, List<String>> grammars = new HashMap<>();
-    private String searchName;
+    private volatile String searchName;
     private boolean started;
     private int timeout;
     private String hyp;

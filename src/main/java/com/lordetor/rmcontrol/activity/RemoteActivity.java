@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -41,6 +43,7 @@ public class RemoteActivity extends BaseActivity implements RecognitionListener 
     private static final String MENU = "menu";
     private static final int PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
     private SpeechRecognizer recognizer;
+    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -136,19 +139,25 @@ public class RemoteActivity extends BaseActivity implements RecognitionListener 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fl_container);
         if (!(fragment instanceof RemoteFragment))
             return;
-        RichButton button = findVoiceButton(((RemoteFragment) fragment).getRootView(), hypothesis.getHypstr());
+        final RichButton button = findVoiceButton(((RemoteFragment) fragment).getRootView(), hypothesis.getHypstr());
         if (button == null)
             return;
         // 按下再抬起，由RemoteFragment.onTouch当作一次真实的按键处理
-        long now = SystemClock.uptimeMillis();
-        float x = button.getWidth() / 2f;
-        float y = button.getHeight() / 2f;
+        final long now = SystemClock.uptimeMillis();
+        final float x = button.getWidth() / 2f;
+        final float y = button.getHeight() / 2f;
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         button.dispatchTouchEvent(down);
         down.recycle();
-        MotionEvent up = MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-        button.dispatchTouchEvent(up);
-        up.recycle();
+        // 抬起放到下一轮消息，持续按键先发出它的一帧
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                MotionEvent up = MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+                button.dispatchTouchEvent(up);
+                up.recycle();
+            }
+        });
     }
 
     private RichButton findVoiceButton(View view, String phrase) {

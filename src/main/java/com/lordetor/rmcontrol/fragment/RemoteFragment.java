@@ -367,6 +367,8 @@ public class RemoteFragment extends BaseFragment  {
                                 // The pattern starts at once, vibrates 100 ms and does not repeat
                                 // (-1).
                                 vibrator.vibrate(new long[]{0,100},-1);
+                                // Kept so that this button's ACTION_UP below stops the search.
+                                btnView = v;
                                 return false;
                             }else {
                                 // Without the permission the request is made and the press falls

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Host set-up for the start run and the tests: what a phone gives the app (Bluetooth on,
@@ -35,6 +37,8 @@ public final class Host {
         // Robolectric keeps static fields between runs: every run starts with a new shared Utils
         ReflectionHelpers.setStaticField(Utils.class, "utils", null);
         Utils.bleGatt = null;
+        // FileProvider keeps its roots in a static cache, and every run has a new external storage folder
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
