@@ -166,9 +166,11 @@ public class RemotePageTest {
 
     @Test
     public void tablePageFollowsBoxReports() {
-        open(new ControlBox("WFRM Desk", "C0:FF:EE:00:00:02", -50, null));
-        box.push(frame(0x95, 50, 120));
-        box.push(frame(0x96, 0, 1));
+        ControlBox desk = new ControlBox("WFRM Desk", "C0:FF:EE:00:00:02", -50, null);
+        desk.rangeStart = 50;
+        desk.unit = 1;
+        open(desk);
+        Host.idle();
         RulerView ruler = remote.findViewById(R.id.rulerView);
         assertEquals(50, ruler.getStartNum());
         assertEquals(remote.getString(R.string.f_inch), ((TextView) remote.findViewById(R.id.tvUnit)).getText().toString());

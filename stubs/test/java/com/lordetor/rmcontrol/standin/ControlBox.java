@@ -156,9 +156,11 @@ public class ControlBox {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, value);
     }
 
+    /** as a real box does, answers a moment after the write, on the main looper */
     private void answer(int cmd, int b2, int b3) {
         int sum = 0x6E + cmd + b2 + b3;
-        push(String.format("6E%02X%02X%02X%02X", cmd, b2 & 0xFF, b3 & 0xFF, sum & 0xFF));
+        String frame = String.format("6E%02X%02X%02X%02X", cmd, b2 & 0xFF, b3 & 0xFF, sum & 0xFF);
+        new Handler(Looper.getMainLooper()).post(() -> push(frame));
     }
 
     private void receive(byte[] value) {
@@ -190,13 +192,9 @@ public class ControlBox {
                     if (b2 == 0) fanHead = b3; else fanFoot = b3;
                     break;
                 case 0x0F:
-                    // the feature read is sent from a screen's onCreate: as on a phone, the answers
-                    // arrive a moment later, once that screen is in front
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        for (int feature : features) {
-                            answer(0x0F, 0x00, feature);
-                        }
-                    });
+                    for (int feature : features) {
+                        answer(0x0F, 0x00, feature);
+                    }
                     break;
                 case 0x1B:
                 case 0x1C:
