@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start: launches the app's launcher activity under Robolectric with one stand-in control box
- * advertising, prints what the screen shows and writes a picture of it to target/start-screen.png.
+ * advertising, prints what the screen shows and writes a picture of it to target/start-screen.png;
+ * then taps the box and shows its remote page the same way (target/start-remote.png).
  * Run it with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +43,21 @@ public class StartApp {
         Host.idle();
         Host.row(main, 0);
 
-        View root = main.getWindow().getDecorView();
-        System.out.println("== " + main.getClass().getSimpleName());
+        show(main, "start-screen");
+        // a tap on the box connects and opens its remote page
+        show(Host.connect(main, 0), "start-remote");
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName());
         print(root, "");
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/start-screen.png");
+        File png = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
