@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.lordetor.rmcontrol.activity.RemoteActivity;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -50,6 +53,24 @@ public class MainScreenTest {
         assertEquals("0123", text(first, R.id.tv_device_group));
         assertEquals(View.VISIBLE, first.findViewById(R.id.tv_device_group).getVisibility());
         assertEquals(View.GONE, Host.row(main, 1).findViewById(R.id.tv_device_group).getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshListsOnlyTheBoxesThatAdvertiseAgainStrongestFirst() {
+        MainActivity main = Host.startMain(new ControlBox("ZG01 A", "C0:FF:EE:00:00:01", -40, null),
+                new ControlBox("ZG01 B", "C0:FF:EE:00:00:02", -60, null),
+                new ControlBox("ZG01 Off", "C0:FF:EE:00:00:03", -50, null));
+        Host.idleFor(10_000);   // the first scan ends
+
+        SwipeRefreshLayout refresh = main.findViewById(R.id.srl_refresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        new ControlBox("ZG01 A", "C0:FF:EE:00:00:01", -70, null).advertise();
+        new ControlBox("ZG01 B", "C0:FF:EE:00:00:02", -45, null).advertise();
+        Host.idle();
+
+        assertEquals(2, main.mBaseReclerViewAdapter.getItemCount());
+        assertEquals("ZG01 B", text(Host.row(main, 0), R.id.tv_device_name));
+        assertEquals("ZG01 A", text(Host.row(main, 1), R.id.tv_device_name));
     }
 
     @Test

@@ -165,6 +165,11 @@ public class Utils {
     public void scanLeDevice(boolean enable) {
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         if (enable && scanner != null) {
+            // A new scan lists only the boxes that advertise again, so the old list is emptied
+            if (mBaseReclerViewAdapter != null) {
+                mBaseReclerViewAdapter.clear();
+                mBaseReclerViewAdapter.notifyDataSetChanged();
+            }
             mScanning = true;
             mHandler.postDelayed(mStopScanRunnable, SCAN_PERIOD);
             scanner.startScan(mScanCallback);
