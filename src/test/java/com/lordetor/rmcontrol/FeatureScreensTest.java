@@ -185,18 +185,19 @@ public class FeatureScreensTest {
     @Test
     public void ledTimeIsSavedAndRestored() {
         LedLampActivity led = openFromSettings(R.id.ll_led_lamp, LedLampActivity.class);
-        drag(led.findViewById(R.id.sign_seek_bar), 0.2f);   // 60 s of 0..300
-        assertEquals("1", ((TextView) led.findViewById(R.id.tv_time)).getText().toString());
+        drag(led.findViewById(R.id.sign_seek_bar), 0.9f);   // 270 s of 0..300, more than one byte
+        assertEquals("4", ((TextView) led.findViewById(R.id.tv_time)).getText().toString());
         led.findViewById(R.id.btn_save).performClick();
         Host.idle();
 
-        assertEquals(60, box.ledSeconds);
+        assertTrue(box.frames().contains("6E0B010E88"));
+        assertEquals(270, box.ledSeconds);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(led.getString(R.string.m_save_success), message.getText().toString());
         led.finish();
         LedLampActivity again = openFromSettings(R.id.ll_led_lamp, LedLampActivity.class);
-        assertEquals(60f, ((SignSeekBar) again.findViewById(R.id.sign_seek_bar)).getProgressFloat(), 0f);
-        assertEquals(again.getString(R.string.f_unit_min), ((TextView) again.findViewById(R.id.tv_unit)).getText().toString());
+        assertEquals(270f, ((SignSeekBar) again.findViewById(R.id.sign_seek_bar)).getProgressFloat(), 0f);
+        assertEquals(again.getString(R.string.f_unit_mins), ((TextView) again.findViewById(R.id.tv_unit)).getText().toString());
     }
 
     @Test

@@ -251,9 +251,9 @@ public class LedLampActivity extends BaseActivity {
                     return;
                 }
                 byte[] startupTimes = utils.intToBytes(totalSecs);
-                // The startup time frame is 0x6E 0x0B, followed by the intToBytes bytes folded
-                // pairwise into two.
-                Byte[] tmpBytes = new Byte[]{(byte) 0x6e, (byte) 0x0b, (byte) (startupTimes[0] + startupTimes[1]), (byte) (startupTimes[2] + startupTimes[3])};
+                // The startup time frame is 0x6E 0x0B, followed by the two low bytes of
+                // intToBytes, high byte first.
+                Byte[] tmpBytes = new Byte[]{(byte) 0x6e, (byte) 0x0b, startupTimes[2], startupTimes[3]};
                 utils.sendBytesData(tmpBytes);
                 // The values are saved locally right after sending, without waiting for a reply
                 // from the device. The success dialog is shown the same way.
