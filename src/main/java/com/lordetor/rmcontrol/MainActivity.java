@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
             }
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
     @Override
     public void onEndOfScan() {

@@ -173,13 +173,20 @@ public class FeatureScreensTest {
         drag(led.findViewById(R.id.mSeekBarColorPicker), 1 / 3f);   // hue 120
         waitForFrames("6E0CFF0079", "6E0DFF007A");
 
+        preset(led, R.string.feat_blue);
+        waitForFrames("6E0CFF017A", "6E0DDDFF57");
+        preset(led, R.string.feat_green);
+        preset(led, R.string.feat_red);      // while green is still being sent: red is sent last
+        waitForFrames("6E0CFFFF78", "6E0D444403");
+    }
+
+    private static void preset(Activity led, int name) {
         ViewGroup presets = (ViewGroup) led.findViewById(R.id.mSeekBarColorPicker).getParent();
         for (View v : presets.getTouchables()) {
-            if (v instanceof Button && ((Button) v).getText().toString().equals(led.getString(R.string.feat_blue))) {
+            if (v instanceof Button && ((Button) v).getText().toString().equals(led.getString(name))) {
                 v.performClick();
             }
         }
-        waitForFrames("6E0CFF017A", "6E0DDDFF57");
     }
 
     @Test
@@ -233,5 +240,8 @@ public class FeatureScreensTest {
         Host.idle();
 
         assertEquals(42f, ((SignSeekBar) aroma.findViewById(R.id.sb_mode3_startup_time)).getProgressFloat(), 0f);
+        aroma.findViewById(R.id.btn_save).performClick();   // saved as reported
+        Host.idle();
+        assertEquals("[1, 42, 2]", Arrays.toString(box.aroma));
     }
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +116,22 @@ public class SettingsTest {
         assertEquals(set.getString(R.string.m_error_device_name_empty), ShadowToast.getTextOfLatestToast());
         assertEquals("", saved());
         assertEquals("ZG01 Bed", set.mBaseReclerViewAdapter.getDisplayName(0));
+    }
+
+    @Test
+    public void saveWaitingForStorageSavesOnceGranted() {
+        open();
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        type("Guest bed");
+        click(R.id.btn_save);
+        assertEquals("", saved());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        set.onRequestPermissionsResult(shadowOf(set).getLastRequestedPermission().requestCode, storage,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Host.idle();
+        assertEquals("Guest bed", saved());
+        assertEquals(set.getString(R.string.m_save_success), dialogText());
     }
 
     @Test

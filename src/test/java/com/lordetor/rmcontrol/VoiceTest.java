@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import edu.cmu.pocketsphinx.Hypothesis;
 import edu.cmu.pocketsphinx.SpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +76,17 @@ public class VoiceTest {
 
         hear("head down");
         assertClip(R.raw.head_down);
+        hear("head up");
+        assertClip(R.raw.head_rise);
         hear("stop");
         assertClip(R.raw.stop);
+        for (int i = 0; i < 11; i++) {  // a long utterance: many partial results
+            controller.get().onPartialResult(new Hypothesis("all flat"));
+        }
+        controller.get().onEndOfSpeech();
+        assertClip(R.raw.all_flat);
         hear("please");                 // no command: nothing plays
-        assertClip(R.raw.stop);
+        assertClip(R.raw.all_flat);
 
         hear("");                       // silence, once listening restarted
         Host.idleFor(9000);

@@ -193,9 +193,9 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
                 }
             }
         }
-        // Two checked massage boxes are sent as a single "all on" command instead of either one
-        // alone.
-        if (selectCbCount == 2) {   //如果同时选中了全部，则命令改为"全开"
+        // Two or more checked massage boxes are sent as a single "all on" command instead of
+        // either one alone.
+        if (selectCbCount >= 2) {   //如果同时选中了全部，则命令改为"全开"
             mas_command = getString(R.string.com_msg_on);
         }
 

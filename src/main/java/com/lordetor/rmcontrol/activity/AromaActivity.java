@@ -247,12 +247,16 @@ public class AromaActivity extends BaseActivity implements  SignSeekBar.OnProgre
                     // Characters 4 to 8 carry the value, and the first four select which bar to
                     // move. Tags not listed below are ignored.
                     int tempDegree = ByteBuffer.wrap(utils.hexStringToBytes(dataValue.substring(4, 8))).getShort() & 0xFFFF;
+                    // The field follows the bar, so a save sends the reported value.
                     if (dataValue.substring(0, 4).equals(MODE2_STARTUP_TIME)) {
                         sb_mode2_startup_time.setProgress(tempDegree);
+                        mode2_startup_time = tempDegree;
                     } else if (dataValue.substring(0, 4).equals(MODE3_STARTUP_TIME)) {
                         sb_mode3_startup_time.setProgress(tempDegree);
+                        mode3_startup_time = tempDegree;
                     } else if (dataValue.substring(0, 4).equals(MODE3_PAUSE_TIME)) {
                         sb_mode3_pause_time.setProgress(tempDegree);
+                        mode3_pause_time = tempDegree;
                     }
                 }
             }

@@ -2,13 +2,11 @@ package com.lordetor.rmcontrol.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
 
 import com.lordetor.rmcontrol.R;
@@ -91,22 +89,17 @@ public class LedLampActivity extends BaseActivity {
             totalSecs = Integer.parseInt(tmpStr);
         }
 
-        // setLedLampUi uses getColor(int), which exists from API 23. Below that the labels keep
-        // their layout text.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            setLedLampUi(totalSecs);
-        }
+        setLedLampUi(totalSecs);
         sb_lep_lamp_time.setProgress(totalSecs);
     }
 
 
 
-    @RequiresApi(api = Build.VERSION_CODES.M)
     private void setLedLampUi(int totalSecs) {
         // A value of 0 shows the keep-on label and hides the number and unit.
         if(totalSecs ==0){
             tv_led_setting.setText(getString(R.string.f_led_keep_on));
-            tv_led_setting.setTextColor(getColor(R.color.scan_dot));
+            tv_led_setting.setTextColor(ContextCompat.getColor(this, R.color.scan_dot));
             tv_time.setVisibility(View.GONE);
             tv_unit.setVisibility(View.GONE);
             return;
@@ -132,7 +125,7 @@ public class LedLampActivity extends BaseActivity {
         }
 
         tv_led_setting.setText(getString(R.string.f_led_setting));
-        tv_led_setting.setTextColor(getColor(R.color.text_color_normal));
+        tv_led_setting.setTextColor(ContextCompat.getColor(this, R.color.text_color_normal));
 
         tv_time.setVisibility(View.VISIBLE);
         tv_unit.setVisibility(View.VISIBLE);
@@ -150,12 +143,13 @@ public class LedLampActivity extends BaseActivity {
             public void run() {
                 while (threadFalg) {
                     if (sendFlag) {
+                        // Cleared before the write, so a colour picked meanwhile is sent next.
+                        sendFlag = false;
                         if (utils.bleGatt != null && utils.bleGattCharacteristicWrite != null) {
                             utils.bleGattCharacteristicWrite.setValue(bytes);
                             utils.bleGatt.writeCharacteristic(utils.bleGattCharacteristicWrite);
                         }
                         utils.threadSleep(150);
-                        sendFlag = false;
                     }
                 }
             }
@@ -180,29 +174,29 @@ public class LedLampActivity extends BaseActivity {
         mSeekBarColorPicker.setSeekBarColorPickerChangeListener(new SeekBarColorPicker.SeekBarColorPickerChangeListener() {
             @Override
             public void onProgressChange(SeekBarColorPicker colorSeekBar, int progress, String selectHtmlRGBStr) {
-                // Frames are rebuilt only while no send is pending, so picker moves made during a
-                // send are dropped. This keeps traffic to about one frame per 150 ms.
-                if (sendFlag == false) {
-                    byte[] tempBytes = utils.hexStringToBytes(selectHtmlRGBStr);
-                    bytes = new byte[10];
-                    bytes[0] = 0x6e;
-                    bytes[1] = 0x0c;
-                    bytes[2] = (byte) 0xff;
-                    bytes[3] = tempBytes[0];
-                    for (int i = 0; i < 4; i++) {
-                        bytes[4] += bytes[i];
-                    }
-                    bytes[5] = 0x6e;
-                    bytes[6] = 0x0d;
-                    bytes[7] = tempBytes[1];
-                    bytes[8] = tempBytes[2];
-                    for (int i = 5; i < bytes.length - 1; i++) {
-                        bytes[9] += bytes[i];
-                    }
-                    // rgb tracks the last color queued for sending, which is what save stores.
-                    rgb = selectHtmlRGBStr;
-                    sendFlag = true;
+                // Every move rebuilds the frames; the sender writes the latest at most once per
+                // 150 ms, so the last colour always goes out.
+                byte[] tempBytes = utils.hexStringToBytes(selectHtmlRGBStr);
+                byte[] frame = new byte[10];
+                frame[0] = 0x6e;
+                frame[1] = 0x0c;
+                frame[2] = (byte) 0xff;
+                frame[3] = tempBytes[0];
+                for (int i = 0; i < 4; i++) {
+                    frame[4] += frame[i];
                 }
+                frame[5] = 0x6e;
+                frame[6] = 0x0d;
+                frame[7] = tempBytes[1];
+                frame[8] = tempBytes[2];
+                for (int i = 5; i < frame.length - 1; i++) {
+                    frame[9] += frame[i];
+                }
+                // Handed over whole, so the sender never reads a half-built frame.
+                bytes = frame;
+                // rgb tracks the last color queued for sending, which is what save stores.
+                rgb = selectHtmlRGBStr;
+                sendFlag = true;
             }
         });
 
@@ -220,7 +214,6 @@ public class LedLampActivity extends BaseActivity {
                 .sectionTextPosition(2)
                 .build();
         sb_lep_lamp_time.setOnProgressChangedListener(new SignSeekBar.OnProgressChangedListener() {
-            @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onProgressChanged(SignSeekBar signSeekBar, int progress, float progressFloat, boolean fromUser) {
                 totalSecs = progress;

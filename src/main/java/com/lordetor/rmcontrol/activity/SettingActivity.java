@@ -60,6 +60,7 @@ public class SettingActivity extends BaseActivity {
     private File fileCropUri;
     private Uri imageUri;
     private Uri cropImageUri;
+    private boolean isSaving;   // 存储权限是为保存申请的
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -180,11 +181,13 @@ public class SettingActivity extends BaseActivity {
             case R.id.ll_device_icon:
                 // Picking an icon needs permissions 3 and 2. If either is missing,
                 // onPermissionsGranted reopens the picker once they are granted.
+                isSaving = false;
                 if (checkPermission(3) && checkPermission(2)) {
                     takeIcon();
                 }
                 break;
             case R.id.btn_save:             // 保存
+                isSaving = true;
                 if (checkPermission(2)) {
                     saveData();
                 }
@@ -280,13 +283,18 @@ public class SettingActivity extends BaseActivity {
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         super.onPermissionsGranted(requestCode, perms);
         // Permission 3 alone is not enough; 2 must also be held before the picker opens.
-        // Permission 2 arriving last opens it directly.
+        // Permission 2 asked for by Save saves; asked for by the icon, it opens the picker once 3
+        // is held too.
         if (requestCode == 3) {
             if (checkPermission(2)) {
                 takeIcon();
             }
         } else if (requestCode == 2) {
-            takeIcon();
+            if (isSaving) {
+                saveData();
+            } else if (checkPermission(3)) {
+                takeIcon();
+            }
         }
     }
 

@@ -51,7 +51,7 @@ public class VoiceActivity extends BaseActivity implements RecognitionListener {
     private MediaPlayer mediaPlayer;
     /**
      * Appended to each partial hypothesis and reset at every end of speech. onEndOfSpeech strips
-     * one trailing character, so the suffix is exactly one digit only while count stays below 10.
+     * the trailing digits again.
      */
     int count = 0;
     private String[] wordList = {"head rise", "head up", "head down", "foot rise", "foot up", "foot down", "tv position", "lounge position", "zero gravity", "memory one", "memory two", "memory three", "all flat", "stop"};
@@ -117,6 +117,8 @@ public class VoiceActivity extends BaseActivity implements RecognitionListener {
             recognizer.cancel();                                            //取消结果监听，停止录音。
             recognizer.shutdown();
         }
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         super.onDestroy();
     }
     //当部分结果可用时调用此回调。
@@ -161,15 +163,17 @@ public class VoiceActivity extends BaseActivity implements RecognitionListener {
                 Log.e("colin", partialList.get(i));
             }
             recognizer.stop();
-            // The last partial is taken as the command, with its counter digit removed. For
+            // The last partial is taken as the command, with its counter digits removed. For
             // example, the third partial "stop" is stored as "stop2" and compared as "stop".
             String tempStr = this.partialList.get(this.partialList.size() - 1);
-            tempStr = tempStr.substring(0, tempStr.length() - 1);
+            tempStr = tempStr.replaceAll("[0-9]+$", "");
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             if (tempStr.equals("head rise")) {                     //匹配命令词做出的动作
-                mediaPlayer = MediaPlayer.create(VoiceActivity.this, R.raw.foot_rise);
+                mediaPlayer = MediaPlayer.create(VoiceActivity.this, R.raw.head_rise);
                 mediaPlayer.start();
             } else if (tempStr.equals("head up")) {
-                mediaPlayer = MediaPlayer.create(VoiceActivity.this, R.raw.foot_rise);
+                mediaPlayer = MediaPlayer.create(VoiceActivity.this, R.raw.head_rise);
                 mediaPlayer.start();
             } else if (tempStr.equals("head down")) {
                 mediaPlayer = MediaPlayer.create(VoiceActivity.this, R.raw.head_down);
@@ -238,16 +242,12 @@ public class VoiceActivity extends BaseActivity implements RecognitionListener {
         if (searchName.equals(WAKE_UP))
             recognizer.startListening(searchName);
         else {
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(VoiceActivity.this, R.raw.hello);
             mediaPlayer.start();
-            // Blocks the calling thread for one second after the greeting starts. From
-            // onPostExecute this is the main thread.
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            recognizer.startListening(searchName, 10000);        //开始识别，超时10秒
+            // Command search starts one second after the greeting, off the main thread.
+            recognizerStart();                                  //开始识别，超时10秒
         }
         if (searchName.equals(WAKE_UP)) {
             ((TextView) findViewById(R.id.caption_text)).setText(wakeup);
@@ -294,6 +294,9 @@ public class VoiceActivity extends BaseActivity implements RecognitionListener {
 
         @Override
         protected void onPostExecute(Exception result) {
+            // The screen may be gone by the time the setup ends.
+            if (activityReference.get() == null || activityReference.get().isDestroyed())
+                return;
             if (result != null) {
                 ((TextView) activityReference.get().findViewById(R.id.caption_text))   //加载失败则显示错误，否则开始命令词识别
                         .setText("Failed to init recognizer " + result);
