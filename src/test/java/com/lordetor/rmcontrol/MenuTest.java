@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordetor.rmcontrol.activity.RemoteActivity;
+import com.lordetor.rmcontrol.adapter.LangAdapter;
 import com.lordetor.rmcontrol.standin.ControlBox;
 import com.lordetor.rmcontrol.standin.Host;
 import com.lordetor.rmcontrol.tools.Utils;
@@ -35,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -85,6 +89,14 @@ public class MenuTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         return (MainActivity) controller.get();
+    }
+
+    @Test
+    public void deviceInKoreanSelectsKorean() {
+        Locale.setDefault(Locale.KOREAN);
+        menu(Host.startMain(), R.id.tv_lang);
+        ListView list = custom(dialog());
+        assertEquals("ko", ((LangAdapter) list.getAdapter()).getLangCode());
     }
 
     @Test
@@ -175,16 +187,20 @@ public class MenuTest {
         ControlBox a = new ControlBox("ZG01-A", "C0:FF:EE:00:00:01", -40, "0123");
         ControlBox b = new ControlBox("ZG01-B", "C0:FF:EE:00:00:02", -50, "0123");
         ControlBox c = new ControlBox("WFRM-C", "C0:FF:EE:00:00:03", -60, "0123");
-        MainActivity main = Host.startMain(a, b, c);
+        ControlBox d = new ControlBox("ZG", "C0:FF:EE:00:00:04", -70, "0123");   // a short name
+        MainActivity main = Host.startMain(a, b, c, d);
         menu(main, R.id.tv_mesh);
         RecyclerView list = meshList(main);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             row(list, i).performClick();
         }
         list = meshList(main);
         assertTrue(((CheckBox) row(list, 0).findViewById(R.id.cb_select)).isChecked());
         assertTrue(((CheckBox) row(list, 1).findViewById(R.id.cb_select)).isChecked());
         assertFalse(((CheckBox) row(list, 2).findViewById(R.id.cb_select)).isChecked());
+        assertFalse(((CheckBox) row(list, 3).findViewById(R.id.cb_select)).isChecked());
+        // the checked first row's holder is reused for another row, as in scrolling: a stays checked
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertTrue(a.isConnected());
@@ -197,6 +213,12 @@ public class MenuTest {
         ControlBox a = new ControlBox("ZG01-A", "C0:FF:EE:00:00:01", -40, "0123");
         MainActivity main = Host.startMain(a);
         menu(main, R.id.tv_mesh);
+        // the system recreates the screen while the dialog is open
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        controller.recreate();
+        main = (MainActivity) controller.get();
+        a.advertise();                  // found again by the new screen's scan
+        Host.idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("mesh")).getDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lordetor.rmcontrol.activity.AlarmClockActivity;
@@ -22,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,30 @@ public class RemotePageTest {
         press(key(R.string.rm_flat));
         Host.idleFor(600);
         assertEquals(java.util.Collections.singletonList(frame(1, 0, 0x24)), box.frames());
+    }
+
+    @Test
+    public void pageWorksAfterTheSystemRecreatesIt() {
+        open("Bed A");
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(remote), "controller");
+        controller.recreate();
+        remote = (RemoteActivity) controller.get();
+        press(key(R.string.rm_flat));
+        assertEquals(frame(1, 0, 0x24), box.lastFrame());
+    }
+
+    @Test
+    public void cancelledHoldSendsReleaseAndFreesTheNextPress() {
+        open("Bed A");
+        touch(key(R.string.rm_head_up), MotionEvent.ACTION_DOWN, 1);
+        Host.idleFor(250);
+        touch(key(R.string.rm_head_up), MotionEvent.ACTION_CANCEL, 1);
+        assertEquals(frame(1, 0, 0), box.lastFrame());
+        int n = box.frames().size();
+        Host.idleFor(600);
+        assertEquals(n, box.frames().size());
+        press(key(R.string.rm_flat));
+        assertEquals(frame(1, 0, 0x24), box.lastFrame());
     }
 
     @Test
@@ -181,6 +208,14 @@ public class RemotePageTest {
         Host.idle();
         assertEquals(83, box.height);
         assertEquals("83", ((TextView) remote.findViewById(R.id.tvValue)).getText().toString());
+
+        // the user switches to cm, then the box reports cm: cm stays
+        Switch unit = remote.findViewById(R.id.swUnit);
+        unit.performClick();
+        desk.push("6E96000004");
+        Host.idle();
+        assertFalse(unit.isChecked());
+        assertEquals(remote.getString(R.string.f_cm), ((TextView) remote.findViewById(R.id.tvUnit)).getText().toString());
     }
 
     @Test

@@ -31,9 +31,8 @@ public class ListViewAdapter extends BaseReclerViewAdapter {
 	@Override
 	public BleDevice getBleDevice(BluetoothDevice device) {
 		for (int i = 0; i < mBleDeviceList.size(); i++) {
-			// Devices are matched by reference, not equals, so only the same BluetoothDevice
-			// instance is found.
-			if (device==mBleDeviceList.get(i).getDevice()) {
+			// Devices are matched by equals, as addDevice does, so a later scan's object is found.
+			if (device.equals(mBleDeviceList.get(i).getDevice())) {
 				return mBleDeviceList.get(i);
 			}
 		}

@@ -22,6 +22,23 @@ public abstract class BaseFragment extends Fragment implements View.OnTouchListe
     public abstract   View initView(int LayoutId);
 
     /**
+     * Used when the system recreates the fragment; it has no view, and the context comes with
+     * onAttach.
+     */
+    public BaseFragment() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+            activity = (BaseActivity) context;
+            utils = Utils.getUtils(context);
+        }
+    }
+
+    /**
      * The context must be a BaseActivity, otherwise the cast throws ClassCastException.
      */
     public BaseFragment(Context context, int LayoutId) { //把上下文环境传入进来

@@ -149,6 +149,11 @@ public abstract class BaseReclerViewAdapter extends RecyclerView.Adapter<Recycle
 		return true;
 	}
 
+	// 名称的前4个字符，名称不足4个字符时取全部
+	private static String prefix(String name) {
+		return name.substring(0, Math.min(4, name.length()));
+	}
+
 	/**
 	 * 刷新事件
 	 *
@@ -259,16 +264,16 @@ public abstract class BaseReclerViewAdapter extends RecyclerView.Adapter<Recycle
 					if (isChecked) {
 						// Only devices whose names share the same 4-character prefix may be checked together
 						String name = "";
-						// name ends up as the 4-character prefix of the last other checked device;
-						// a name shorter than 4 characters throws.
+						// name ends up as the prefix (up to 4 characters) of the advertised name of the
+						// last other checked device.
 						for (int i = 0; i < mBleDeviceList.size(); i++) {
 							if (i != mPosition) {
 								if(mPosition < mBleDeviceList.size())
-								if(  mBleDeviceList.get(i).isChecked)  name = mBleDeviceList.get(i).getDevice().getName().substring(0, 4);
+								if(  mBleDeviceList.get(i).isChecked)  name = prefix(mBleDeviceList.get(i).adName);
 							}
 						}
 						// A different prefix unchecks the box again, so the list flag is not set.
-						if (!name.equals("") && !name.equals(mBleDeviceList.get(mPosition).getDevice().getName().substring(0, 4))) {
+						if (!name.equals("") && !name.equals(prefix(mBleDeviceList.get(mPosition).adName))) {
 							buttonView.setChecked(false);
 							return;
 						} else {
@@ -293,6 +298,8 @@ public abstract class BaseReclerViewAdapter extends RecyclerView.Adapter<Recycle
 		 * 渲染数据
 		 */
 		public void setData(BleDevice bleDevice, int position) {
+			// Set first, so the setChecked calls below reach the device now bound, not the last one.
+			mPosition = position;
 			// Every view is reassigned on each bind because holders are reused for other devices.
 			iv_device_icon.setImageBitmap(bleDevice.getDevice_icon());
 			tv_device_group.setText(bleDevice.getDevice_group());
@@ -309,8 +316,8 @@ public abstract class BaseReclerViewAdapter extends RecyclerView.Adapter<Recycle
 			tv_device_group.setText(bleDevice.getDevice_group());
 			tv_device_address.setVisibility(View.GONE);
 			tv_device_rssi.setVisibility(View.GONE);
-			// TYPE_ARROW shows the arrow and TYPE_CHECK shows the checkbox; both modes start
-			// unchecked.
+			// TYPE_ARROW shows the arrow and an unchecked device; TYPE_CHECK shows the checkbox
+			// with the device's own check.
 			if (mTypeSelect == TYPE_ARROW) {
 				iv_arrow.setVisibility(View.VISIBLE);
 				cb_select.setVisibility(View.GONE);
@@ -318,16 +325,13 @@ public abstract class BaseReclerViewAdapter extends RecyclerView.Adapter<Recycle
 			}else if (mTypeSelect == TYPE_CHECK) {
 				iv_arrow.setVisibility(View.GONE);
 				cb_select.setVisibility(View.VISIBLE);
-				cb_select.setChecked(false);
+				cb_select.setChecked(bleDevice.isChecked);
 				if(bleDevice.getDevice_group().equals("")){
 					// INVISIBLE keeps the row's space while hiding devices without a group in
 					// check mode.
 					itemView.setVisibility(View.INVISIBLE);
 				}
 			}
-			// This runs after the setChecked calls above, so those calls see the holder's previous
-			// position.
-			mPosition = position;
 		}
 	}
 }

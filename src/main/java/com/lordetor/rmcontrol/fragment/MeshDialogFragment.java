@@ -35,6 +35,10 @@ public class MeshDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // 系统重建的对话框没有经过setAdapter，取主界面的列表适配器
+        if (mAdapter == null) {
+            mAdapter = Utils.getUtils(requireContext()).mBaseReclerViewAdapter;
+        }
         // 勾选框都从未勾选开始，清掉上次留下的勾选
         for (ListViewAdapter.BleDevice device : mAdapter.getList()) {
             device.setChecked(false);

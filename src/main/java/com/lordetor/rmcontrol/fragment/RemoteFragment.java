@@ -69,6 +69,9 @@ public class RemoteFragment extends BaseFragment  {
     private Handler mHandler = new Handler(Looper.getMainLooper());//用于切到主线程处理ui
     private SignSeekBar signSeekBar;
 
+    public RemoteFragment() {
+    }
+
     public RemoteFragment(Context context, int layoutId) {
         super(context, layoutId);
     }
@@ -443,6 +446,7 @@ public class RemoteFragment extends BaseFragment  {
 
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:     // a cancelled press is released the same way
 
                     // An up event from a view other than the pressed button is ignored.
                     if(btnView != v)
@@ -516,11 +520,17 @@ public class RemoteFragment extends BaseFragment  {
         public void setUnit(String unit) {
             // Requires initTableView to have run, since mTvUnit, mSwUnit and mRulerView are only
             // set there.
-            mTvUnit.setText(unit);
-            mSwUnit.setText(unit);
-            // Toggling always changes the state, so onCheckedChanged runs and rewrites both texts
-            // from the cm or inch resources, replacing the unit just set.
-            mSwUnit.setChecked(!mSwUnit.isChecked());
+            // Like setHeight, the callback may arrive off the main thread, so the views are set there.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mTvUnit.setText(unit);
+                    mSwUnit.setText(unit);
+                    // The switch is set to the reported unit; onCheckedChanged rewrites both texts
+                    // only when that changes its state.
+                    mSwUnit.setChecked(unit.equals(activity.getString(R.string.f_inch)));
+                }
+            });
         }
 
         @Override

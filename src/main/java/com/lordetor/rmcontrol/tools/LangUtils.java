@@ -30,7 +30,7 @@ public class LangUtils {
     public static final String ENGLISH = "en";
     public static final String CHINESE = "zh";
     public static final String JAPANESE = "ja";
-    public static final String KOREAN = "kr";
+    public static final String KOREAN = "ko";
     public static final String SPANISH = "es";
     public static final String RUSSIAN = "ru";
 

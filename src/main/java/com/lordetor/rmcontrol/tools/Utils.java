@@ -319,7 +319,7 @@ public class Utils {
     }
 
     /**
-     * 组合遥控按键命令：持续按键按下时每200ms重复发送，抬起时发送松开(00)；其他按键按下发送一次
+     * 组合遥控按键命令：持续按键按下时每200ms重复发送，抬起或取消时发送松开(00)；其他按键按下发送一次
      */
     public void combineData(Activity activity, MotionEvent event, RichButton button, int pressStatus, String tagFlag, boolean tagBool) {
         String command = button.getPressShort();
@@ -347,7 +347,7 @@ public class Utils {
             } else {
                 sendBytesData(new Byte[]{0x6E, 0x01, flag, code});
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP && isContinue) {
+        } else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && isContinue) {
             comMode = -1;
             sendBytesData(new Byte[]{0x6E, 0x01, flag, 0x00});
         }

@@ -33,8 +33,7 @@ public class RichButton extends AppCompatButton {
         final int N = ta.getIndexCount();
         for (int i = 0; i < N; i++) {
             int index = ta.getIndex(i);
-            // Cases match the attribute's position in the styleable array; index 9 reads voice,
-            // and pressLongOld is never set here.
+            // Cases match the attribute's position in the styleable array.
             switch (index) {
                 case 0:
                     alarmClock = ta.getString(index);
@@ -50,6 +49,9 @@ public class RichButton extends AppCompatButton {
                     break;
                 case 4:
                     pressLong = ta.getString(index);
+                    break;
+                case 5:
+                    pressLongOld = ta.getString(index);
                     break;
                 case 6:
                     pressShort = ta.getString(index);

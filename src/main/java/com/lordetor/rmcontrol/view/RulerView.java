@@ -135,7 +135,7 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     //绘制
-    private void draw() {
+    private synchronized void draw() {
         Canvas canvas = null;
         try {
             canvas = mSurfaceHolder.lockCanvas();
@@ -155,6 +155,8 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             float y = mHeight - mBottomPadding;
+            // Only the ticks of this draw stay, so a new range or padding leaves no stale entries.
+            mScaleMap.clear();
             for (int i = mStartNum; i <= mEndNum; i++) {
                 //保存刻度坐标值
                 mScaleMap.put(i, y);
@@ -300,7 +302,7 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Returns -1 for values outside the drawn range or before the first draw has filled the map.
      */
-    public float getCoordPx(int num) {
+    public synchronized float getCoordPx(int num) {
         //判断传进来的num是否在最大数值和最小数值的区间里，不在的话则直接返回-1,在的话再判断是现在数值列表中哪一个，再返回那个刻度的值
         if (num >= mStartNum && num <= mLastNum) {
             for (Map.Entry<Integer, Float> item : mScaleMap.entrySet()) {
@@ -320,7 +322,7 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
      * Returns a shared instance that later calls overwrite, so callers should copy fields they
      * keep.
      */
-    public ScreenPos getScreenPos(float y) {
+    public synchronized ScreenPos getScreenPos(float y) {
         //获取数值
         mScreenPos.num = -1;
         mScreenPos.coord = -1;
@@ -354,8 +356,8 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Drawing runs on a new thread; draw is also called from the UI thread on touch, with no
-        // synchronisation between them.
+        // Drawing runs on a new thread; draw is also called from the UI thread on touch, so draw
+        // and the readers of the scale map take the view's lock.
         new Thread() {
             @Override
             public void run() {
@@ -379,8 +381,8 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
         }
         mStartNum = start;
         mEndNum = end;
-        // invalidate does not redraw this surface; new bounds show only on the next draw call.
-        invalidate();
+        // A surface is not redrawn by invalidate, so the new range is drawn here.
+        draw();
     }
 
     public int getPositionMm() {
