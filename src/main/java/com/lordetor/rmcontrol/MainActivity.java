@@ -193,8 +193,8 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
         // it, so the call is only placed from the grant callback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mPermissionList = new String[] {Manifest.permission.CALL_PHONE};
-            for (String aMPermissionList : mPermissionList) {
-                if(this.checkSelfPermission(aMPermissionList)!= PackageManager.PERMISSION_GRANTED){
+            for (String permission : mPermissionList) {
+                if(this.checkSelfPermission(permission)!= PackageManager.PERMISSION_GRANTED){
                     requestPermissions(mPermissionList,2);
                     return;
                 }

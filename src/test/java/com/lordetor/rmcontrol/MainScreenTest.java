@@ -126,7 +126,7 @@ public class MainScreenTest {
     public void aNameSavedForTheBoxReplacesTheAdvertisedOne() {
         ControlBox box = new ControlBox("ZG01 Bed", "C0:FF:EE:00:00:01", -50, null);
         Host.connect(Host.startMain(box), 0);
-        Utils.saveStringToLoate("DEVICE", Collections.singletonMap("NAME", "Guest room"));
+        Utils.saveStringToLocate("DEVICE", Collections.singletonMap("NAME", "Guest room"));
 
         MainActivity main = Host.startMain(box);
         assertEquals("Guest room", text(Host.row(main, 0), R.id.tv_device_name));

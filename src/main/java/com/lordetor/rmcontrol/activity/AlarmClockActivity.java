@@ -349,8 +349,8 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
      * 蓝牙回调数据
      */
     @Override
-    public void onUpdate(final String json) {
-        super.onUpdate(json);
+    public void onUpdate(final String message) {
+        super.onUpdate(message);
         // The callback may arrive off the main thread. The checkboxes and icon are read and
         // changed here, so the work is posted to the UI thread.
         runOnUiThread(new Runnable() {
@@ -359,7 +359,7 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
                 // Only after the box confirms the alarm is the selection saved. Each checked tag
                 // is stored under its own key, and initData reads these keys back to restore the
                 // check marks.
-                if (json.equals(RESPONSE_ALARM_CLOCK_SET)) { //设置定时器
+                if (message.equals(RESPONSE_ALARM_CLOCK_SET)) { //设置定时器
                     HashMap<String, String> map = new HashMap<>();
                     for (int i = 0; i < bedCheckBoxeList.size(); i++) {
                         if (bedCheckBoxeList.get(i).isChecked()) {
@@ -373,10 +373,10 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
                             map.put(masCheckBoxeList.get(i).getTag().toString(), masCheckBoxeList.get(i).getTag().toString());
                         }
                     }
-                    Utils.saveStringToLoate("ALARM_CLOCK", map);
+                    Utils.saveStringToLocate("ALARM_CLOCK", map);
                     btn_icon.setBackgroundResource(R.drawable.alarm_clock);
                     showMessage(getString(R.string.m_set_alarm_clock_success));
-                } else if (json.equals(RESPONSE_ALARM_CLOCK_CANCEL)) { //取消定时器
+                } else if (message.equals(RESPONSE_ALARM_CLOCK_CANCEL)) { //取消定时器
                     ArrayList<String> skiplist = new ArrayList<>(Arrays.asList(new String[]{"ICON"}));
                     // A cancel confirmation clears every stored key except "ICON".
                     Utils.removeStringFromLocate("ALARM_CLOCK", skiplist);  //清空本地数据库所有数据,除了ICON标志，其余均删掉

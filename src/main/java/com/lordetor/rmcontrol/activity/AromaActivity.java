@@ -63,7 +63,7 @@ public class AromaActivity extends BaseActivity implements  SignSeekBar.OnProgre
     public void initData() {
         // This must run before the builders below, because they use the loaded fields as the
         // starting progress.
-        readAromaFromLoate();
+        readAromaFromLocate();
         sb_mode2_startup_time.getConfigBuilder()
                 .min(1)
                 .max(60)
@@ -133,7 +133,7 @@ public class AromaActivity extends BaseActivity implements  SignSeekBar.OnProgre
     }
 
     //从本地缓存中读取香薰数据
-    private void readAromaFromLoate() {
+    private void readAromaFromLocate() {
         // The preferences file is keyed by the connected device address, so each device keeps its
         // own values. Values are stored as strings and parsed back to int.
         SharedPreferences sp_data = getSharedPreferences(utils.bleDevice.device.getAddress() + "AROMA", Context.MODE_PRIVATE);

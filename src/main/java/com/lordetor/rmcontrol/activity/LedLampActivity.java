@@ -26,7 +26,7 @@ public class LedLampActivity extends BaseActivity {
     private SignSeekBar sb_lep_lamp_time;
     private TextView tv_led_setting,tv_time,tv_unit;
 
-    private volatile boolean threadFalg = true;
+    private volatile boolean threadFlag = true;
     /**
      * The buffer holds two 5-byte frames: 6E 0C FF R sum, then 6E 0D G B sum. Each sum is the low
      * byte of the total of the four bytes before it. For R = 0x00, 0x6E + 0x0C + 0xFF + 0x00 =
@@ -136,12 +136,12 @@ public class LedLampActivity extends BaseActivity {
      */
     public void initData() {
         sendFlag = false;
-        threadFalg = true;
+        threadFlag = true;
         //新开一个线程，不断的发送指令给硬件
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (threadFalg) {
+                while (threadFlag) {
                     if (sendFlag) {
                         // Cleared before the write, so a colour picked meanwhile is sent next.
                         sendFlag = false;
@@ -263,7 +263,7 @@ public class LedLampActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // This lets the sender loop end after its current pass.
-        threadFalg = false;
+        threadFlag = false;
         super.onDestroy();
     }
 

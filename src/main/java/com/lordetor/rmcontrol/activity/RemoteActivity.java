@@ -90,15 +90,15 @@ public class RemoteActivity extends BaseActivity implements RecognitionListener 
         }
     }
 
-    private void setupRecognizer(File nirvanaDir) throws IOException {
+    private void setupRecognizer(File assetsDir) throws IOException {
         recognizer = SpeechRecognizerSetup.defaultSetup()
-                .setAcousticModel(new File(nirvanaDir, "en-us-ptm"))     //声学模型
-                .setDictionary(new File(nirvanaDir, "cmudict-en-us.dict"))       //字典
-                .setRawLogDir(nirvanaDir)
+                .setAcousticModel(new File(assetsDir, "en-us-ptm"))     //声学模型
+                .setDictionary(new File(assetsDir, "cmudict-en-us.dict"))       //字典
+                .setRawLogDir(assetsDir)
                 .getRecognizer();
         recognizer.addListener(this);
         recognizer.addKeyphraseSearch(WAKE_UP, "smart bed");              //唤醒词
-        recognizer.addGrammarSearch(MENU, new File(nirvanaDir, "menu.gram"));
+        recognizer.addGrammarSearch(MENU, new File(assetsDir, "menu.gram"));
     }
 
     /**

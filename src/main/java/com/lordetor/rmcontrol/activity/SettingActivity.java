@@ -250,7 +250,7 @@ public class SettingActivity extends BaseActivity {
         // list shows the new name and icon.
         HashMap<String, String> map = new HashMap<>();
         map.put("NAME", name);
-        Utils.saveStringToLoate("DEVICE", map);
+        Utils.saveStringToLocate("DEVICE", map);
         ((ListViewAdapter)mBaseReclerViewAdapter).setDisplayName(utils.blePosition, name);
         ((ListViewAdapter)mBaseReclerViewAdapter).setDeviceIcon(utils.blePosition, bitmap);
         Utils.showDialog(this, getString(R.string.m_save_success));

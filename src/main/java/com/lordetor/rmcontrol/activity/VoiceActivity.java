@@ -84,16 +84,16 @@ public class VoiceActivity extends BaseActivity implements RecognitionListener {
      * Expects the synced asset directory to contain the acoustic model, the dictionary and
      * menu.gram. A missing file surfaces as the setup error.
      */
-    private void setupRecognizer(File nirvanaDir) throws IOException {
+    private void setupRecognizer(File assetsDir) throws IOException {
         recognizer = SpeechRecognizerSetup.defaultSetup()                       //实例化Setup
-                .setAcousticModel(new File(nirvanaDir, "en-us-ptm"))     //声学模型
-                .setDictionary(new File(nirvanaDir, "cmudict-en-us.dict"))       //字典
-                .setRawLogDir(nirvanaDir)                                       //Set the directory to read audio data from input or write audio to output, in raw format.
+                .setAcousticModel(new File(assetsDir, "en-us-ptm"))     //声学模型
+                .setDictionary(new File(assetsDir, "cmudict-en-us.dict"))       //字典
+                .setRawLogDir(assetsDir)                                       //Set the directory to read audio data from input or write audio to output, in raw format.
                 .getRecognizer();                                               //实例化了识别器
         recognizer.addListener(this);                                      //添加进度监听器，
         //Pocketsphinx支持两种查询模式：关键词唤醒模式和语法匹配模式。
         recognizer.addKeyphraseSearch(WAKE_UP, wakeup);              //唤醒词
-        File menuGrammer = new File(nirvanaDir, "menu.gram");
+        File menuGrammer = new File(assetsDir, "menu.gram");
         recognizer.addGrammarSearch(MENU, menuGrammer);
     }
 

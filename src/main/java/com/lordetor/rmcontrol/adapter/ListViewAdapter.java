@@ -225,9 +225,8 @@ public class ListViewAdapter extends BaseReclerViewAdapter {
 		}
 
 		@Override
-		public int compareTo(BleDevice comparedApp) {
-			int compareQuantity = comparedApp.device_rssi;
-			return compareQuantity - this.device_rssi;
+		public int compareTo(BleDevice other) {
+			return other.device_rssi - this.device_rssi;
 		}
 	}
 }

@@ -126,11 +126,11 @@ public abstract class BaseReclerViewAdapter extends RecyclerView.Adapter<Recycle
 		bleDevice.setDevice_group(groupName);
 		// A locally saved name overrides the advertised name; an empty result means none was
 		// saved.
-		groupName = Utils.readStringFromLocate("DEVICE" , device.getAddress() ,"NAME");
-		if(groupName.equals("") ){
+		String savedName = Utils.readStringFromLocate("DEVICE" , device.getAddress() ,"NAME");
+		if(savedName.equals("") ){
 			bleDevice.setDevice_name(device.getName());
 		}else {
-			bleDevice.setDevice_name(groupName);
+			bleDevice.setDevice_name(savedName);
 		}
 		bleDevice.adName = device.getName();
 		bleDevice.setDevice_rssi(rssi);

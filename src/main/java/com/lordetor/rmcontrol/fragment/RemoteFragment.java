@@ -232,12 +232,12 @@ public class RemoteFragment extends BaseFragment  {
             if(tag == null || tag.equals("") || !tag.equals("0235"))
                 return;
             SignSeekBar signSeekBar = (SignSeekBar)view;
-            String readage = Utils.readStringFromLocate("FAN_HOUR",null,"TIME");
+            String savedTime = Utils.readStringFromLocate("FAN_HOUR",null,"TIME");
             float progress = 0;
-            if(!TextUtils.isEmpty(readage)){
+            if(!TextUtils.isEmpty(savedTime)){
                 // A missing or empty saved value gives 0. A non-numeric one makes parseFloat
                 // throw.
-                progress = Float.parseFloat(readage);
+                progress = Float.parseFloat(savedTime);
             } else {
                 progress = 0;
             }
@@ -292,7 +292,7 @@ public class RemoteFragment extends BaseFragment  {
                     // progressFloat is stored, written like "3.0", so the parseFloat above reads
                     // it back.
                     mapValue.put("TIME", progressFloat+"");
-                    Utils.saveStringToLoate("FAN_HOUR", mapValue);
+                    Utils.saveStringToLocate("FAN_HOUR", mapValue);
                 }
             });
         }

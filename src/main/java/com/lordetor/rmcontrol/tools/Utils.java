@@ -415,7 +415,7 @@ public class Utils {
     /**
      * 保存当前连接设备的数据
      */
-    public static void saveStringToLoate(String section, Map<String, String> map) {
+    public static void saveStringToLocate(String section, Map<String, String> map) {
         SharedPreferences.Editor editor = getPreferences(null, section).edit();
         for (Map.Entry<String, String> entry : map.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());

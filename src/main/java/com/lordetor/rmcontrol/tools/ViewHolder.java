@@ -74,17 +74,17 @@ public class ViewHolder {
     }
 
     public ViewHolder setTextView(int viewId, String text) {
-        TextView btn = getView(viewId);
-        if (btn != null) {
-            btn.setText(text);
+        TextView view = getView(viewId);
+        if (view != null) {
+            view.setText(text);
         }
         return this;
     }
 
     public ViewHolder setTag(int viewId, String name) {
-        View btn = getView(viewId);
-        if (btn != null) {
-            btn.setTag(name);
+        View view = getView(viewId);
+        if (view != null) {
+            view.setTag(name);
         }
         return this;
     }

@@ -335,8 +335,8 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
             }
             if (y > item.getValue()) {
                 //判断指示线的位置是否在两个相邻的刻度线中间，是的话返回上一个刻度，不是的话则返回下一个刻度
-                float num2 = (item.getValue() + item.getValue() + mUnitMM) / 2;
-                if (y <= num2) {
+                float midY = (item.getValue() + item.getValue() + mUnitMM) / 2;
+                if (y <= midY) {
                     mScreenPos.num = item.getKey();
                     mScreenPos.coord = item.getValue();
                 }
