@@ -63,8 +63,8 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
     }
 
     public void initView() {
-        mFabPhone = (FloatingActionButton) findViewById(R.id.fabPhone);
-        mFabMesh = (FloatingActionButton) findViewById(R.id.fabMesh);
+        mFabPhone = findViewById(R.id.fabPhone);
+        mFabMesh = findViewById(R.id.fabMesh);
         mFabPhone.setOnClickListener(this);
         mFabMesh.setOnClickListener(this);
         // The phone and mesh buttons are only shown in the "com.lordetor.rmcontrol2" package; every
@@ -76,11 +76,11 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
             mFabPhone.hide();
             mFabMesh.hide();
         }
-        srl_refresh = (SwipeRefreshLayout) findViewById(R.id.srl_refresh);
+        srl_refresh = findViewById(R.id.srl_refresh);
         findViewById(R.id.iv_more).setOnClickListener(this);
-        pb_loading = (ProgressBar) findViewById(R.id.pb_loading);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        rv_list = (RecyclerView) findViewById(R.id.rv_list);
+        pb_loading = findViewById(R.id.pb_loading);
+        tv_title = findViewById(R.id.tv_title);
+        rv_list = findViewById(R.id.rv_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.setReverseLayout(false);
@@ -130,8 +130,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
     }
 
     private void setData() {
-        int version = Build.VERSION.SDK_INT;
-        if (version >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The custom title and icon are set only for the "com.lordetor.aeroflex" package and
             // only on API 21 or later; older devices keep the layout's defaults.
             if(Utils.getPackageName().equals("com.lordetor.aeroflex")) {
@@ -201,8 +200,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
             }
         }
         Intent intent = new Intent(Intent.ACTION_CALL);
-        Uri data = Uri.parse("tel:" + phoneNum);
-        intent.setData(data);
+        intent.setData(Uri.parse("tel:" + phoneNum));
         startActivity(intent);
     }
 
@@ -313,11 +311,10 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
     }
     private void showMeshDialog(){
         int flg = 0;
-        mBaseReclerViewAdapter.getList();
         // Mesh grouping needs at least one listed device with a non-empty device_group; otherwise
         // only a message is shown.
         for (int i=0;i<mBaseReclerViewAdapter.getList().size();i++){
-            ListViewAdapter.BleDevice bleDevice= (ListViewAdapter.BleDevice)mBaseReclerViewAdapter.getList().get(i);
+            ListViewAdapter.BleDevice bleDevice= mBaseReclerViewAdapter.getList().get(i);
             if(!bleDevice.device_group.equals("")){
                 flg = 1;
                 break;

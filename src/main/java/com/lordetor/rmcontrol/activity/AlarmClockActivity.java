@@ -150,9 +150,9 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
     private boolean cancelAlarmToControlBox() {
         // Cancel sends the same two frame headers as sendData with zero payload bytes, paced 300
         // ms apart in the same way.
-        utils.sendBytesData(new Byte[]{(byte) 0x6E, (byte) 0x05, (byte) 0x00, (byte) 0x00});
+        utils.sendBytesData(new Byte[]{0x6E, 0x05, 0x00, 0x00});
         utils.threadSleep(300);
-        utils.sendBytesData(new Byte[]{(byte) 0x6E, (byte) 0x06, (byte) 0x00, (byte) 0x00});
+        utils.sendBytesData(new Byte[]{0x6E, 0x06, 0x00, 0x00});
         utils.threadSleep(300);
         return true;
     }
@@ -275,52 +275,39 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
             // arrives.
             if (bed_command.equals(getString(R.string.com_tv_return))) {
                 if (mas_command.equals(getString(R.string.com_msg_on))) {
-                    String command_str = getString(R.string.com_tv_all_on);
-                    sendData(minute_bytes, command_str);
+                    sendData(minute_bytes, getString(R.string.com_tv_all_on));
                 } else if (mas_command.equals(getString(R.string.com_msg_first_intensity_inc))) {
-                    String command_str = getString(R.string.com_tv_head_on);
-                    sendData(minute_bytes, command_str);
+                    sendData(minute_bytes, getString(R.string.com_tv_head_on));
                 } else if (mas_command.equals(getString(R.string.com_msg_second_intensity_inc))) {
-                    String command_str = getString(R.string.com_tv_foot_on);
-                    sendData(minute_bytes, command_str);
+                    sendData(minute_bytes, getString(R.string.com_tv_foot_on));
                 }
             } else if (bed_command.equals(getString(R.string.com_snore_return))) {
                 if (mas_command.equals(getString(R.string.com_msg_on))) {
-                    String command_str = getString(R.string.com_snore_all_on);
-                    sendData(minute_bytes, command_str);
+                    sendData(minute_bytes, getString(R.string.com_snore_all_on));
                 } else if (mas_command.equals(getString(R.string.com_msg_first_intensity_inc))) {
-                    String command_str = getString(R.string.com_snore_head_on);
-                    sendData(minute_bytes, command_str);
+                    sendData(minute_bytes, getString(R.string.com_snore_head_on));
                 } else if (mas_command.equals(getString(R.string.com_msg_second_intensity_inc))) {
-                    String command_str = getString(R.string.com_snore_foot_on);
-                    sendData(minute_bytes, command_str);
+                    sendData(minute_bytes, getString(R.string.com_snore_foot_on));
                 }
             } else if (bed_command.equals(getString(R.string.com_zg_return))) {
                 if (mas_command.equals(getString(R.string.com_msg_on))) {
-                    String command_str = getString(R.string.com_zg_all_on);
-                    sendData(minute_bytes, command_str);
+                    sendData(minute_bytes, getString(R.string.com_zg_all_on));
                 } else if (mas_command.equals(getString(R.string.com_msg_first_intensity_inc))) {
-                    String command_str = getString(R.string.com_zg_head_on);
-                    sendData(minute_bytes, command_str);
+                    sendData(minute_bytes, getString(R.string.com_zg_head_on));
                 } else if (mas_command.equals(getString(R.string.com_msg_second_intensity_inc))) {
-                    String command_str = getString(R.string.com_zg_foot_on);
-                    sendData(minute_bytes, command_str);
+                    sendData(minute_bytes, getString(R.string.com_zg_foot_on));
                 }
             } else if (bed_command.equals(getString(R.string.com_buzzer))) {
-                String command_str = getString(R.string.com_buzzer);
-                sendData(minute_bytes, command_str);
+                sendData(minute_bytes, getString(R.string.com_buzzer));
             } else if (bed_command.equals(getString(R.string.com_lounge_return))) {
                 //归平没有组合命令，不发送
             } else if (bed_command.equals(getString(R.string.com_m1_return))) {
                 if (mas_command.equals(getString(R.string.com_msg_on))) {
-                    String commandStr = getString(R.string.com_m1_all_on);
-                    sendData(minute_bytes, commandStr);
+                    sendData(minute_bytes, getString(R.string.com_m1_all_on));
                 } else if (mas_command.equals(getString(R.string.com_msg_first_intensity_inc))) {
-                    String commandStr = getString(R.string.com_m1_head_on);
-                    sendData(minute_bytes, commandStr);
+                    sendData(minute_bytes, getString(R.string.com_m1_head_on));
                 } else if (mas_command.equals(getString(R.string.com_msg_second_intensity_inc))) {
-                    String commandStr = getString(R.string.com_m1_foot_on);
-                    sendData(minute_bytes, commandStr);
+                    sendData(minute_bytes, getString(R.string.com_m1_foot_on));
                 }
             }
         }
@@ -337,11 +324,11 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
         // Utils.intToBytes, the next carries index 2 plus the first byte of the command's hex
         // string. Both indexes are needed to rebuild the minute count, so the array must hold at
         // least four bytes.
-        utils.sendBytesData(new Byte[]{(byte) 0x6E, (byte) 0x05, minute_bytes[3], (byte) 0x00});
+        utils.sendBytesData(new Byte[]{0x6E, 0x05, minute_bytes[3], 0x00});
         utils.threadSleep(300);
         // Only the first byte parsed from commandStr is sent, so each command string must encode
         // its command in its leading byte.
-        utils.sendBytesData(new Byte[]{(byte) 0x6E, (byte) 0x06, minute_bytes[2], Utils.hexStringToBytes(commandStr)[0]});
+        utils.sendBytesData(new Byte[]{0x6E, 0x06, minute_bytes[2], Utils.hexStringToBytes(commandStr)[0]});
         utils.threadSleep(300);
     }
 

@@ -55,9 +55,9 @@ public class AromaActivity extends BaseActivity implements  SignSeekBar.OnProgre
     public void initView() {
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
-        sb_mode2_startup_time = (SignSeekBar) findViewById(R.id.sb_mode2_startup_time);
-        sb_mode3_startup_time = (SignSeekBar) findViewById(R.id.sb_mode3_startup_time);
-        sb_mode3_pause_time = (SignSeekBar) findViewById(R.id.sb_mode3_pause_time);
+        sb_mode2_startup_time = findViewById(R.id.sb_mode2_startup_time);
+        sb_mode3_startup_time = findViewById(R.id.sb_mode3_startup_time);
+        sb_mode3_pause_time = findViewById(R.id.sb_mode3_pause_time);
     }
 
     public void initData() {
@@ -171,26 +171,22 @@ public class AromaActivity extends BaseActivity implements  SignSeekBar.OnProgre
     private boolean saveDataToControlBox() {
         // Each frame is 0x6E, a command byte, and then the four bytes from intToBytes, folded
         // pairwise by addition into two bytes.
-        Byte[] tmpBytes = null;
         byte bs[] = null;
         //设置模式二起动时间
         bs = Utils.intToBytes(mode2_startup_time);
-        tmpBytes = new Byte[]{(byte) 0x6e, (byte) 0x1b, (byte) (bs[0] + bs[1]), (byte) (bs[2] + bs[3])};
-        utils.sendBytesData(tmpBytes);
+        utils.sendBytesData(new Byte[]{0x6e, 0x1b, (byte) (bs[0] + bs[1]), (byte) (bs[2] + bs[3])});
         // The writes are spaced 150 ms apart so frames go out one at a time. The last write has no
         // pause after it.
         utils.threadSleep(150);
 
         //设置模式三起动时间
         bs = Utils.intToBytes(mode3_startup_time);
-        tmpBytes = new Byte[]{(byte) 0x6e, (byte) 0x1c, (byte) (bs[0] + bs[1]), (byte) (bs[2] + bs[3])};
-        utils.sendBytesData(tmpBytes);
+        utils.sendBytesData(new Byte[]{0x6e, 0x1c, (byte) (bs[0] + bs[1]), (byte) (bs[2] + bs[3])});
         utils.threadSleep(150);
 
         //设置模式三暂停时间
         bs = Utils.intToBytes(mode3_pause_time);
-        tmpBytes = new Byte[]{(byte) 0x6e, (byte) 0x1d, (byte) (bs[0] + bs[1]), (byte) (bs[2] + bs[3])};
-        utils.sendBytesData(tmpBytes);
+        utils.sendBytesData(new Byte[]{0x6e, 0x1d, (byte) (bs[0] + bs[1]), (byte) (bs[2] + bs[3])});
         // This always returns true. The outcome arrives later through onUpdate.
         return true;
     }

@@ -110,17 +110,13 @@ public class LedLampActivity extends BaseActivity {
             tv_time.setText(String.valueOf(totalSecs));
             tv_unit.setText(getString(R.string.f_unit_secs));
         }else if(totalSecs ==60){
-            int temp = totalSecs/60;
-            tv_time.setText(String.valueOf(temp));
+            tv_time.setText(String.valueOf(totalSecs/60));
             tv_unit.setText(getString(R.string.f_unit_min));
         }else if(totalSecs <120){
-            int temp = totalSecs/60;
-            tv_time.setText(String.valueOf(temp));
+            tv_time.setText(String.valueOf(totalSecs/60));
             tv_unit.setText(getString(R.string.f_unit_min));
         }else {
-            int min = totalSecs/60;
-            int temp = totalSecs%60;
-            tv_time.setText(String.valueOf(min));
+            tv_time.setText(String.valueOf(totalSecs/60));
             tv_unit.setText(getString(R.string.f_unit_mins));
         }
 
@@ -166,10 +162,10 @@ public class LedLampActivity extends BaseActivity {
     public void initView() {
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
-        tv_led_setting = (TextView) findViewById(R.id.tv_led_setting);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_unit = (TextView) findViewById(R.id.tv_unit);
-        mSeekBarColorPicker = (SeekBarColorPicker) findViewById(R.id.mSeekBarColorPicker);
+        tv_led_setting = findViewById(R.id.tv_led_setting);
+        tv_time = findViewById(R.id.tv_time);
+        tv_unit = findViewById(R.id.tv_unit);
+        mSeekBarColorPicker = findViewById(R.id.mSeekBarColorPicker);
         //颜色滚动条的监听
         mSeekBarColorPicker.setSeekBarColorPickerChangeListener(new SeekBarColorPicker.SeekBarColorPickerChangeListener() {
             @Override
@@ -201,7 +197,7 @@ public class LedLampActivity extends BaseActivity {
         });
 
         //时间滚动条的监听
-        sb_lep_lamp_time = (SignSeekBar) findViewById(R.id.sign_seek_bar);
+        sb_lep_lamp_time = findViewById(R.id.sign_seek_bar);
         sb_lep_lamp_time.getConfigBuilder()
                 .min(0)
                 .max(300)
@@ -246,8 +242,7 @@ public class LedLampActivity extends BaseActivity {
                 byte[] startupTimes = utils.intToBytes(totalSecs);
                 // The startup time frame is 0x6E 0x0B, followed by the two low bytes of
                 // intToBytes, high byte first.
-                Byte[] tmpBytes = new Byte[]{(byte) 0x6e, (byte) 0x0b, startupTimes[2], startupTimes[3]};
-                utils.sendBytesData(tmpBytes);
+                utils.sendBytesData(new Byte[]{0x6e, 0x0b, startupTimes[2], startupTimes[3]});
                 // The values are saved locally right after sending, without waiting for a reply
                 // from the device. The success dialog is shown the same way.
                 SharedPreferences sp = getSharedPreferences(utils.bleDevice.device.getAddress() + "LED_LAMP", Context.MODE_PRIVATE);

@@ -93,8 +93,7 @@ public class VoiceActivity extends BaseActivity implements RecognitionListener {
         recognizer.addListener(this);                                      //添加进度监听器，
         //Pocketsphinx支持两种查询模式：关键词唤醒模式和语法匹配模式。
         recognizer.addKeyphraseSearch(WAKE_UP, wakeup);              //唤醒词
-        File menuGrammer = new File(assetsDir, "menu.gram");
-        recognizer.addGrammarSearch(MENU, menuGrammer);
+        recognizer.addGrammarSearch(MENU, new File(assetsDir, "menu.gram"));
     }
 
     @Override

@@ -65,7 +65,7 @@ public class LangAdapter extends CommonAdapter<LangBean> {
 		viewHolder.setTextView(R.id.tvName, langBean.getmName());
 		viewHolder.setTag(R.id.tvName, langBean.getmCode());
 		// The colour is reset on every bind because rows are reused.
-		TextView tv = (TextView) viewHolder.getView(R.id.tvName);
+		TextView tv = viewHolder.getView(R.id.tvName);
 		tv.setTextColor(Color.BLACK);
 		if(langBean.getSelected()){
 			viewHolder.setImageView(R.id.ivCode, R.drawable.ic_check);

@@ -47,8 +47,7 @@ public abstract class BaseReclerViewAdapter extends RecyclerView.Adapter<Recycle
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		mView = getSubView(parent, viewType);
-		InnerHolder holder = new InnerHolder(mView);
-		return holder;
+		return new InnerHolder(mView);
 	}
 
 	@Override

@@ -77,8 +77,7 @@ public class RemoteFragment extends BaseFragment  {
     }
     @Override
     public View initView(int layoutId) {
-        View view = activity.getLayoutInflater().inflate(layoutId, null);
-        return view;
+        return activity.getLayoutInflater().inflate(layoutId, null);
     }
 
     @Override

@@ -386,13 +386,11 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public int getPositionMm() {
-        ScreenPos screenPos = getScreenPos(mLineY);
-        return screenPos.num;
+        return getScreenPos(mLineY).num;
     }
 
     public float getPositionPx() {
-        ScreenPos screenPos = getScreenPos(mLineY);
-        return screenPos.coord;
+        return getScreenPos(mLineY).coord;
     }
 
     //设置指示线指向某个数值
