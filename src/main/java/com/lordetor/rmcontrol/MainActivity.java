@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
                 }
             }
         });
-        mBaseReclerViewAdapter.refreshList(0);
+        mBaseReclerViewAdapter.refreshList(BaseReclerViewAdapter.TYPE_ARROW);
         // The shared utils object keeps a reference to the adapter, so scan results are written
         // into this same list.
         utils.mBaseReclerViewAdapter = mBaseReclerViewAdapter;
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements Utils.OnEndOfScanListe
         srl_refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mBaseReclerViewAdapter.refreshList(0);
+                mBaseReclerViewAdapter.refreshList(BaseReclerViewAdapter.TYPE_ARROW);
                 scanLeDevice(true);
                 // The spinner is cleared at once because pb_loading shows scan progress; it is not
                 // tied to the swipe gesture.

@@ -127,7 +127,7 @@ public class AlarmClockActivity extends BaseActivity implements CompoundButton.O
                 }
                 // On devices below SDK 23 the set button does nothing, because setDataToControlBox
                 // uses TimePicker.setHour and setMinute.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     setDataToControlBox();
                 }
                 break;

@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity {
         fileCropUri = new File(Environment.getExternalStorageDirectory().getPath() + "/crop_photo.jpg");
         //将 File 对象转换为 Uri 并返回
         imageUri = Uri.fromFile(fileUri);
-        if (Build.VERSION.SDK_INT >= 24) {//android7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//android7.0以上
             //通过FileProvider创建一个content类型的Uri进行封装
             imageUri = FileProvider.getUriForFile(this, Utils.getPackageName() + ".fileprovider", fileUri);
         }

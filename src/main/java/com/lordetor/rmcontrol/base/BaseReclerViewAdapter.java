@@ -34,7 +34,7 @@ public abstract class BaseReclerViewAdapter extends RecyclerView.Adapter<Recycle
 	protected Context mAppContext;
 	public List<BleDevice> mBleDeviceList; // 蓝牙列表
 	private View mView;
-	protected int mTypeSelect = 0;
+	protected int mTypeSelect = TYPE_ARROW;
 	private  BaseReclerViewAdapter.OnItemClickListener  mOnItemClickListener;   //  item点击事件
 	private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener;
 

@@ -33,36 +33,35 @@ public class RichButton extends AppCompatButton {
         final int N = ta.getIndexCount();
         for (int i = 0; i < N; i++) {
             int index = ta.getIndex(i);
-            // Cases match the attribute's position in the styleable array.
             switch (index) {
-                case 0:
+                case R.styleable.RichButton_alarmClock:
                     alarmClock = ta.getString(index);
                     break;
-                case 1:
+                case R.styleable.RichButton_extra:
                     extra = ta.getString(index);
                     break;
-                case 2:
+                case R.styleable.RichButton_fan:
                     fan = ta.getString(index);
                     break;
-                case 3:
+                case R.styleable.RichButton_ledLamp:
                     ledLamp = ta.getString(index);
                     break;
-                case 4:
+                case R.styleable.RichButton_pressLong:
                     pressLong = ta.getString(index);
                     break;
-                case 5:
+                case R.styleable.RichButton_pressLongOld:
                     pressLongOld = ta.getString(index);
                     break;
-                case 6:
+                case R.styleable.RichButton_pressShort:
                     pressShort = ta.getString(index);
                     break;
-                case 7:
+                case R.styleable.RichButton_pressShortOld:
                     pressShortOld = ta.getString(index);
                     break;
-                case 8:
+                case R.styleable.RichButton_pressStatus:
                     pressStatus = ta.getString(index);
                     break;
-                case 9:
+                case R.styleable.RichButton_voice:
                     voice = ta.getString(index);
                     break;
             }
