@@ -23,7 +23,7 @@ public class LedLampActivity extends BaseActivity {
     private static final String TAG = "colin";
     private SeekBarColorPicker mSeekBarColorPicker;
 
-    private SignSeekBar sb_lep_lamp_time;
+    private SignSeekBar sb_led_lamp_time;
     private TextView tv_led_setting,tv_time,tv_unit;
 
     private volatile boolean threadFlag = true;
@@ -90,7 +90,7 @@ public class LedLampActivity extends BaseActivity {
         }
 
         setLedLampUi(totalSecs);
-        sb_lep_lamp_time.setProgress(totalSecs);
+        sb_led_lamp_time.setProgress(totalSecs);
     }
 
 
@@ -197,8 +197,8 @@ public class LedLampActivity extends BaseActivity {
         });
 
         //时间滚动条的监听
-        sb_lep_lamp_time = findViewById(R.id.sign_seek_bar);
-        sb_lep_lamp_time.getConfigBuilder()
+        sb_led_lamp_time = findViewById(R.id.sign_seek_bar);
+        sb_led_lamp_time.getConfigBuilder()
                 .min(0)
                 .max(300)
                 .progress(totalSecs)
@@ -209,7 +209,7 @@ public class LedLampActivity extends BaseActivity {
                 .setUnit((getString(R.string.f_unit_sec)))
                 .sectionTextPosition(2)
                 .build();
-        sb_lep_lamp_time.setOnProgressChangedListener(new SignSeekBar.OnProgressChangedListener() {
+        sb_led_lamp_time.setOnProgressChangedListener(new SignSeekBar.OnProgressChangedListener() {
             @Override
             public void onProgressChanged(SignSeekBar signSeekBar, int progress, float progressFloat, boolean fromUser) {
                 totalSecs = progress;
