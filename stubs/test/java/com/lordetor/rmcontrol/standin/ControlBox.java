@@ -31,7 +31,7 @@ import java.util.UUID;
 /**
  * Stand-in for the bed's control box (a device, not rebuilt): it plays the box under Robolectric's
  * Bluetooth shadows. It advertises, accepts the GATT connection and service discovery, records every
- * frame written to it and answers from its own state with the frames of DESIGN.md section 2.
+ * frame written to it and answers from its own state with the frames the app and the box exchange.
  */
 public class ControlBox {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
