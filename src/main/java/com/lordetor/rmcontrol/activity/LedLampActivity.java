@@ -50,6 +50,30 @@ public class LedLampActivity extends BaseActivity {
     }
 
 
+    /**
+     * The two colour frames for "RRGGBB". A fresh zeroed array is needed because the checksum
+     * bytes are built with +=.
+     */
+    private byte[] buildColorFrames(String rgb) {
+        byte[] tempBytes = utils.hexStringToBytes(rgb);
+        byte[] frame = new byte[10];
+        frame[0] = 0x6e;
+        frame[1] = 0x0c;
+        frame[2] = (byte) 0xff;
+        frame[3] = tempBytes[0];
+        for (int i = 0; i < 4; i++) {
+            frame[4] += frame[i];
+        }
+        frame[5] = 0x6e;
+        frame[6] = 0x0d;
+        frame[7] = tempBytes[1];
+        frame[8] = tempBytes[2];
+        for (int i = 5; i < frame.length - 1; i++) {
+            frame[9] += frame[i];
+        }
+        return frame;
+    }
+
     //读取本地数据
     private void readDataFromLocate() {
         SharedPreferences sp_data = getSharedPreferences(utils.bleDevice.device.getAddress() + "LED_LAMP", Context.MODE_PRIVATE);
@@ -58,24 +82,7 @@ public class LedLampActivity extends BaseActivity {
         rgb = sp_data.getString("RGB", null);
         if (rgb != null) {
             mSeekBarColorPicker.setColorByhtmlRGB("#" + rgb);
-            byte[] tempBytes = utils.hexStringToBytes(rgb);
-            // A fresh zeroed array is needed because the checksum bytes are built with +=. Reusing
-            // the old array would add onto the previous sums.
-            bytes = new byte[10];
-            bytes[0] = 0x6e;
-            bytes[1] = 0x0c;
-            bytes[2] = (byte) 0xff;
-            bytes[3] = tempBytes[0];
-            for (int i = 0; i < 4; i++) {
-                bytes[4] += bytes[i];
-            }
-            bytes[5] = 0x6e;
-            bytes[6] = 0x0d;
-            bytes[7] = tempBytes[1];
-            bytes[8] = tempBytes[2];
-            for (int i = 5; i < bytes.length - 1; i++) {
-                bytes[9] += bytes[i];
-            }
+            bytes = buildColorFrames(rgb);
             // The restored color is written straight to the characteristic instead of through the
             // sender thread. This happens only when both GATT objects exist.
             if (utils.bleGatt != null && utils.bleGattCharacteristicWrite != null) {
@@ -172,24 +179,8 @@ public class LedLampActivity extends BaseActivity {
             public void onProgressChange(SeekBarColorPicker colorSeekBar, int progress, String selectHtmlRGBStr) {
                 // Every move rebuilds the frames; the sender writes the latest at most once per
                 // 150 ms, so the last colour always goes out.
-                byte[] tempBytes = utils.hexStringToBytes(selectHtmlRGBStr);
-                byte[] frame = new byte[10];
-                frame[0] = 0x6e;
-                frame[1] = 0x0c;
-                frame[2] = (byte) 0xff;
-                frame[3] = tempBytes[0];
-                for (int i = 0; i < 4; i++) {
-                    frame[4] += frame[i];
-                }
-                frame[5] = 0x6e;
-                frame[6] = 0x0d;
-                frame[7] = tempBytes[1];
-                frame[8] = tempBytes[2];
-                for (int i = 5; i < frame.length - 1; i++) {
-                    frame[9] += frame[i];
-                }
                 // Handed over whole, so the sender never reads a half-built frame.
-                bytes = frame;
+                bytes = buildColorFrames(selectHtmlRGBStr);
                 // rgb tracks the last color queued for sending, which is what save stores.
                 rgb = selectHtmlRGBStr;
                 sendFlag = true;
