@@ -116,9 +116,6 @@ public class LedLampActivity extends BaseActivity {
         }else if(totalSecs < 60){
             tv_time.setText(String.valueOf(totalSecs));
             tv_unit.setText(getString(R.string.f_unit_secs));
-        }else if(totalSecs ==60){
-            tv_time.setText(String.valueOf(totalSecs/60));
-            tv_unit.setText(getString(R.string.f_unit_min));
         }else if(totalSecs <120){
             tv_time.setText(String.valueOf(totalSecs/60));
             tv_unit.setText(getString(R.string.f_unit_min));
